@@ -71,6 +71,8 @@ public class MainActivity extends Activity implements OnSeekBarChangeListener
 									
 								}
 							});
+							// Waits between updates so the UI thread is not flooded; an interrupt ends the wait too.
+							try { Thread.sleep(100); } catch (InterruptedException e) { break; }
 						}
 					}
 					});
@@ -180,6 +182,7 @@ public class MainActivity extends Activity implements OnSeekBarChangeListener
 								
 							}
 						});
+						try { Thread.sleep(100); } catch (InterruptedException e) { break; }
 					}
 				}
 				});

@@ -94,4 +94,68 @@ public class MainActivityTest {
         MenuItem item = menu.findItem(R.id.action_settings);
         assertEquals(activity.getString(R.string.action_settings), item.getTitle().toString());
     }
+
+    @Test
+    public void playMovesTheBarAndLabelAndASecondTapReplacesTheUpdater() throws Exception {
+        tap(R.id.play);
+        assertEquals("Play", state());
+        playFor(30000);
+        assertEquals("25%", label());
+        assertEquals(25, ((SeekBar) activity.findViewById(R.id.seek)).getProgress());
+
+        Thread first = updater("lire");
+        tap(R.id.play);
+        assertEnds(first);
+        assertTrue(updater("lire").isAlive());
+    }
+
+    @Test
+    public void pauseHoldsThePosition() throws Exception {
+        tap(R.id.play);
+        playFor(30000);
+        tap(R.id.pause);
+        assertEquals("Pause", state());
+        int position = activity.media.getCurrentPosition();
+        playFor(30000);
+        assertEquals("25%", label());
+        assertEquals(position, activity.media.getCurrentPosition());
+    }
+
+    @Test
+    public void stopMakesTheNextPlayStartFromTheBeginning() throws Exception {
+        tap(R.id.play);
+        playFor(30000);
+        tap(R.id.stop);
+        assertEquals("Stop", state());
+        tap(R.id.play);
+        assertEquals(0, activity.media.getCurrentPosition());
+        playFor(12000);
+        assertEquals("10%", label());
+    }
+
+    @Test
+    public void holdingTheBarStopsTheUpdaterAndReleasingItSeeks() throws Exception {
+        SeekBar seek = (SeekBar) activity.findViewById(R.id.seek);
+        tap(R.id.play);
+        activity.onStartTrackingTouch(seek);
+        assertEnds(updater("lire"));
+        shadowOf(getMainLooper()).idle();
+        seek.setProgress(50);
+        activity.onStopTrackingTouch(seek);
+        playFor(0);
+        // The host's clock moves a few frames while the seek completes.
+        assertEquals(60000, activity.media.getCurrentPosition(), 100);
+        assertEquals("50%", label());
+    }
+
+    @Test
+    public void closeEndsTheUpdatersAndReleasesThePlayer() throws Exception {
+        tap(R.id.play);
+        activity.onStopTrackingTouch((SeekBar) activity.findViewById(R.id.seek));
+        controller.destroy();
+        assertEnds(updater("lire"));
+        assertEnds(updater("lire2"));
+        ShadowMediaPlayer player = Shadow.extract(activity.media);
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
+    }
 }
