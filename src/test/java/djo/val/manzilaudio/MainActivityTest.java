@@ -55,7 +55,7 @@ public class MainActivityTest {
     // Lets playback run for ms on the host's clock, then shows what the updater posted.
     private void playFor(long ms) throws InterruptedException {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
-        Thread.sleep(300);
+        Thread.sleep(500);
         shadowOf(getMainLooper()).idle();
     }
 
