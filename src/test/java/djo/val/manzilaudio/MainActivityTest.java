@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -155,7 +154,6 @@ public class MainActivityTest {
         controller.destroy();
         assertEnds(updater("lire"));
         assertEnds(updater("lire2"));
-        ShadowMediaPlayer player = Shadow.extract(activity.media);
-        assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.media).getState());
     }
 }
