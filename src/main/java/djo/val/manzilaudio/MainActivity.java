@@ -50,12 +50,14 @@ public class MainActivity extends Activity implements OnSeekBarChangeListener
 					{
 						lire.interrupt();
 					}
+					// A new updater starts from 0, so it runs even after the track has reached 100%.
+					mProgressStatus = 0;
 					// cette thread permet de faire fonctionner la seek bar
 		            lire =new Thread (new Runnable()
 					{public void run()
 					{
-						// Runs until interrupted or the percentage goes above 100.
-						while (mProgressStatus <= 100&&!Thread.currentThread().isInterrupted())
+						// Runs until interrupted or the track reaches 100%.
+						while (mProgressStatus < 100&&!Thread.currentThread().isInterrupted())
 						{
 							// The double cast keeps the ratio from truncating to 0; at 30000 ms of
 							// a 120000 ms track this gives 25.
@@ -88,8 +90,12 @@ public class MainActivity extends Activity implements OnSeekBarChangeListener
 					
 					media.stop(); // arreter le media
 					state.setText("Stop");
+					// The updaters end before the stopped player is released, so neither reads it after.
 					// A stopped player cannot start again without being prepared, so a fresh one
 					// is created for the next Play.
+					if(lire!= null) { lire.interrupt(); try { lire.join(); } catch (InterruptedException e) {} }
+					if(lire2!= null) { lire2.interrupt(); try { lire2.join(); } catch (InterruptedException e) {} }
+					media.release();
 					media = MediaPlayer.create(getBaseContext(),R.raw.manzil); 
 				}
 		    }
@@ -123,12 +129,14 @@ public class MainActivity extends Activity implements OnSeekBarChangeListener
 	    	 {
 	    		 
 	    		 lire.interrupt();
+	    		 try { lire.join(); } catch (InterruptedException e) {} // waits so it never reads the released player
 	    		
 	    	 }
 		if(lire2!= null&&lire2.isAlive())
 	       {
 	    		 
 	    		 lire2.interrupt();
+	    		 try { lire2.join(); } catch (InterruptedException e) {}
 	    		
 	       }
 		media.stop();
@@ -166,11 +174,12 @@ public class MainActivity extends Activity implements OnSeekBarChangeListener
 		// Turns the stored percentage back into milliseconds: 50 on a 120000 ms track seeks to
 		// 60000 ms.
 		media.seekTo((int) (((double)seek_pos/100)*media.getDuration()));//UN déplacement de la tête de lecture du média en cours de lecture.
+		 mProgressStatus = 0;
 		 lire2 = new Thread (new Runnable()
 			{
 				public void run()
 				{
-					while (mProgressStatus <= 100&&!Thread.currentThread().isInterrupted())
+					while (mProgressStatus < 100&&!Thread.currentThread().isInterrupted())
 					{
 						mProgressStatus = (int)(((double)media.getCurrentPosition()/media.getDuration())*100);
 						mHandler.post(new Runnable()

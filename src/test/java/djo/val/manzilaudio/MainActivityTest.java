@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.view.MenuItem;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -109,6 +110,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theUpdaterEndsWithTheTrackAndPlayStartsItAgain() throws Exception {
+        tap(R.id.play);
+        playFor(120000);
+        assertEquals("100%", label());
+        assertEnds(updater("lire"));
+        tap(R.id.play);
+        playFor(12000);
+        assertEquals("10%", label());
+    }
+
+    @Test
     public void pauseHoldsThePosition() throws Exception {
         tap(R.id.play);
         playFor(30000);
@@ -124,8 +136,12 @@ public class MainActivityTest {
     public void stopMakesTheNextPlayStartFromTheBeginning() throws Exception {
         tap(R.id.play);
         playFor(30000);
+        MediaPlayer stopped = activity.media;
+        Thread first = updater("lire");
         tap(R.id.stop);
         assertEquals("Stop", state());
+        assertEnds(first);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(stopped).getState());
         tap(R.id.play);
         assertEquals(0, activity.media.getCurrentPosition());
         playFor(12000);
