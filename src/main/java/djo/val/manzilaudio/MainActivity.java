@@ -34,11 +34,11 @@ public class MainActivity extends Activity implements OnSeekBarChangeListener
 		setContentView(R.layout.activity_main);
 		media = MediaPlayer.create(getBaseContext(),R.raw.manzil);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);//permet de controler le volume du son avec ces boutons
-		state = (TextView) findViewById(R.id.state);
-		label_prog = (TextView)findViewById(R.id.label_prog); 
-		seek = (SeekBar) findViewById(R.id.seek);
+		state = findViewById(R.id.state);
+		label_prog = findViewById(R.id.label_prog); 
+		seek = findViewById(R.id.seek);
 		seek.setOnSeekBarChangeListener(this);
-		play = (ImageButton) findViewById(R.id.play);
+		play = findViewById(R.id.play);
 		 play.setOnClickListener(new OnClickListener()
 		    {
 				public void onClick(View v) 
@@ -82,7 +82,7 @@ public class MainActivity extends Activity implements OnSeekBarChangeListener
 				}
 		    }
 		);
-		stop = (ImageButton) findViewById(R.id.stop);
+		stop = findViewById(R.id.stop);
 		 stop.setOnClickListener(new OnClickListener()
 		    {
 				public void onClick(View v) 
@@ -100,7 +100,7 @@ public class MainActivity extends Activity implements OnSeekBarChangeListener
 				}
 		    }
 		);
-		 pause = (ImageButton) findViewById(R.id.pause);
+		 pause = findViewById(R.id.pause);
 		 pause.setOnClickListener(new OnClickListener()
 		    {
 				public void onClick(View v) 

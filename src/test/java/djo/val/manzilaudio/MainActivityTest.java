@@ -150,7 +150,7 @@ public class MainActivityTest {
 
     @Test
     public void holdingTheBarStopsTheUpdaterAndReleasingItSeeks() throws Exception {
-        SeekBar seek = (SeekBar) activity.findViewById(R.id.seek);
+        SeekBar seek = activity.findViewById(R.id.seek);
         tap(R.id.play);
         activity.onStartTrackingTouch(seek);
         assertEnds(updater("lire"));
@@ -166,7 +166,7 @@ public class MainActivityTest {
     @Test
     public void closeEndsTheUpdatersAndReleasesThePlayer() throws Exception {
         tap(R.id.play);
-        activity.onStopTrackingTouch((SeekBar) activity.findViewById(R.id.seek));
+        activity.onStopTrackingTouch(activity.findViewById(R.id.seek));
         controller.destroy();
         assertEnds(updater("lire"));
         assertEnds(updater("lire2"));
