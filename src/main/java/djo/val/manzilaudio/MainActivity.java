@@ -149,7 +149,7 @@ public class MainActivity extends Activity implements OnSeekBarChangeListener
 		return true;
 	}
 	@Override
-	public void onStartTrackingTouch(SeekBar arg0) 
+	public void onStartTrackingTouch(SeekBar seekBar) 
 	{
 		// Stops the updater threads while the user drags, so they do not move the bar under the
 		// finger; onStopTrackingTouch starts a new one.
